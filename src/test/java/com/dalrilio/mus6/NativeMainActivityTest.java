@@ -1,7 +1,9 @@
 package com.dalrilio.mus6;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +12,9 @@ import android.os.Process;
 import android.view.View;
 import android.view.WindowManager;
 import com.dalrilio.mus6.stubs.NativeGame;
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.Before;
@@ -58,5 +62,23 @@ public class NativeMainActivityTest {
 
         app.pause().stop().destroy();
         assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+    }
+
+    @Test
+    public void savesAndLoadsTheAccountRecordEncrypted() throws Exception {
+        byte[] record = new byte[92];
+        for (int index = 0; index < record.length; index++) record[index] = (byte) index;
+        assertTrue(activity.saveAccounts(record));
+        assertArrayEquals(record, activity.loadAccounts());
+        File file = new File(activity.getNoBackupFilesDir(), "accounts_v1.enc");
+        assertEquals(122, file.length());
+
+        assertFalse(activity.saveAccounts(new byte[91]));
+        assertArrayEquals(record, activity.loadAccounts());
+
+        byte[] body = Files.readAllBytes(file.toPath());
+        body[60] ^= 1;
+        Files.write(file.toPath(), body);
+        assertNull(activity.loadAccounts());
     }
 }
