@@ -54,9 +54,7 @@ public class NativeMainActivityTest {
     /** Each test launches the app as a new process would: the process-wide owner claim is free. */
     @Before
     public void launch() throws Exception {
-        Field owner = NativeMainActivity.class.getDeclaredField("mainOwner");
-        owner.setAccessible(true);
-        ((AtomicBoolean) owner.get(null)).set(false);
+        this.<AtomicBoolean>field("mainOwner").set(false);
         app = Robolectric.buildActivity(NativeMainActivity.class).create().start().resume().visible();
         activity = app.get();
         idle();
