@@ -8,7 +8,8 @@ final class KeyboardSession {
   long handle;
   boolean requested;
 
-  // Tracks which handle owns the keyboard; a new owner resets any pending request.
+  // Tracks which handle owns the keyboard; a new owner resets any pending request. Returns whether
+  // the owner's show request is pending, so a later update without one still shows the keyboard.
   boolean update(long handle, boolean active, boolean wantShow) {
     if (!active) {
       // Only the current owner's deactivation clears state; others are ignored.
@@ -23,7 +24,7 @@ final class KeyboardSession {
     this.handle = handle;
     if (changed) requested = false;
     if (wantShow) requested = true;
-    return wantShow;
+    return requested;
   }
 
   void dismiss() {

@@ -327,7 +327,9 @@ public final class NativeMainActivity extends android.app.NativeActivity {
     }
 
     private void keyboardClosed() {
-        // The keyboard was closed by the system: cancel the edit unless it was entered.
+        // dismissInput clears the request before it hides the keyboard, so only a close while the
+        // keyboard is still requested came from the system: cancel the edit unless it was entered.
+        if (!keyboard.requested) return;
         keyboard.dismiss();
         if (focused != 0 && !entered) cancelEdit(focused);
     }

@@ -24,6 +24,7 @@ import android.view.MotionEvent;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -128,6 +129,10 @@ public class NativeMainActivityTest {
         EditText ime = field("ime");
         assertEquals(3, ime.getSelectionStart());
         assertFalse(NativeGame.calls().stream().anyMatch(call -> call.startsWith("edit(")));
+        InputMethodManager keyboard = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+        keyboard.hideSoftInputFromWindow(ime.getWindowToken(), 0);
+        game(() -> activity.updateEdit(5L, "a\uD83D\uDE00b", 2, 2, true, false, 32, false));
+        assertTrue("a pending show request shows the keyboard again", shadowOf(keyboard).isSoftInputVisible());
 
         type("c");
         assertEquals(List.of("edit(5, a\uD83D\uDE00cb, 3, 3)", "edit(5, a\uD83D\uDE00cb, 3, 3)"),
@@ -221,6 +226,14 @@ public class NativeMainActivityTest {
         NativeGame.calls();
         insets(false);
         assertEquals(List.of("keyboardHeight(0)"), NativeGame.calls());
+
+        game(() -> activity.updateEdit(5L, "abc", 3, 3, true, false, 32, true));
+        insets(true);
+        game(activity::dismissKeyboard);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        NativeGame.calls();
+        insets(false);
+        assertEquals("the app's own dismissal keeps the edit", List.of("keyboardHeight(0)"), NativeGame.calls());
     }
 
     private int answer(int style, int button) throws Exception {
