@@ -431,7 +431,7 @@ public final class NativeMainActivity extends android.app.NativeActivity {
         chatDivider.setVisibility(chatRole != 0 ? View.VISIBLE : View.GONE);
         // When the returned flag is true, showInput is scheduled once the text and selection are
         // in place.
-        boolean wasFocused = keyboard.update(token, true, showKeyboard);
+        boolean showRequested = keyboard.update(token, true, showKeyboard);
         android.util.Log.i("MuInput", "editor_sync request_keyboard=" + showKeyboard + " requested=" + keyboard.requested);
         // Held for the whole sync, so listeners that fire from setFilters, setText or setSelection
         // do not echo values back to native code. finally clears it even if a call throws.
@@ -482,7 +482,7 @@ public final class NativeMainActivity extends android.app.NativeActivity {
                 }
             }
             // Show the keyboard once the new text and selection are in place.
-            if (wasFocused) ime.post(() -> { if (focused == token && keyboard.requested) showInput(); });
+            if (showRequested) ime.post(() -> { if (focused == token && keyboard.requested) showInput(); });
         } finally {
             updating = false;
         }
@@ -710,7 +710,7 @@ public final class NativeMainActivity extends android.app.NativeActivity {
      * 92-byte record gives 2 + 12 + 92 + 16 = 122 bytes.
      */
     static final class AccountVault {
-        private static final int STREAM = 1;
+        private static final int VERSION = 1;
         private static final int IV = 12;
         private static final int TAG = 16;
         private static final int PLAINTEXT = 92;
@@ -753,7 +753,7 @@ public final class NativeMainActivity extends android.app.NativeActivity {
                 // The header is checked before decryption: size from 32 to 1024, version byte 1,
                 // IV length 12.
                 if (body.length < 32 || body.length > 1024
-                        || body[0] != STREAM || (body[1] & 0xff) != IV
+                        || body[0] != VERSION || (body[1] & 0xff) != IV
                         || body.length < 2 + IV + TAG) return null;
                 Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
                 // 128-bit tag, with the IV read in place from offset 2.
@@ -782,7 +782,7 @@ public final class NativeMainActivity extends android.app.NativeActivity {
                 // AtomicFile replaces the file only at finishWrite. failWrite throws away a
                 // partial write, so the previous file survives.
                 output = file.startWrite();
-                output.write(STREAM);
+                output.write(VERSION);
                 output.write(iv.length);
                 output.write(iv);
                 output.write(ciphertext);
