@@ -300,11 +300,9 @@ public final class NativeMainActivity extends android.app.NativeActivity {
                 decorView.getWindowVisibleDisplayFrame(visible);
                 // The keyboard height is the root height minus the bottom of the visible frame.
                 // Gaps of 100 dp or less count as no keyboard and are reported as 0.
-                int rawKeyboard = decorView.getRootView().getHeight() - visible.bottom;
-                int full = Math.max(0, rawKeyboard);
+                int full = Math.max(0, decorView.getRootView().getHeight() - visible.bottom);
                 boolean visibleKeyboard = full > dp(100);
-                int visibleHeight = visibleKeyboard ? full : 0;
-                keyboardHeight(visibleHeight);
+                keyboardHeight(visibleKeyboard ? full : 0);
                 // Only a change from visible to hidden while the editor has focus counts as a
                 // system close. keyboardWasVisible is shared with the insets path below.
                 if (keyboardWasVisible && !visibleKeyboard && ime.hasFocus()) keyboardClosed();
@@ -312,7 +310,7 @@ public final class NativeMainActivity extends android.app.NativeActivity {
             });
         }
         getWindow().getDecorView().setOnApplyWindowInsetsListener((View root,
-                android.view.WindowInsets insets) -> {
+                WindowInsets insets) -> {
             // From API 30 the insets give the IME height directly. Earlier versions rely on the
             // layout listener above, and the insets are always passed back unchanged.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -351,10 +349,10 @@ public final class NativeMainActivity extends android.app.NativeActivity {
         ownsNativeMain = mainOwner.compareAndSet(false, true);
         super.onCreate(state);
         if (!ownsNativeMain) { finish(); return; }
-        getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // The keyboard overlays the game instead of resizing it; its height is reported through
         // keyboardHeight.
-        getWindow().setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
+        getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING);
         getWindow().getDecorView().setSystemUiVisibility(
                 View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY |
                 View.SYSTEM_UI_FLAG_FULLSCREEN |
@@ -513,9 +511,8 @@ public final class NativeMainActivity extends android.app.NativeActivity {
         if (ime != null) {
             inputPreview.setCaret(-1);
             whisperPreview.setCaret(-1);
-            InputMethodManager manager =
-                    (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-            manager.hideSoftInputFromWindow(ime.getWindowToken(), 0);
+            ((InputMethodManager) getSystemService(INPUT_METHOD_SERVICE))
+                    .hideSoftInputFromWindow(ime.getWindowToken(), 0);
             inputBar.setVisibility(View.GONE);
             inputPopup.dismiss();
             // Guarded by updating so clearing the text is not published as an edit.
